@@ -238,8 +238,8 @@ public class MemoryPlugin {
 			
 			Runtime r = Runtime.getRuntime();
 
-			// No exit condition of its own: it ends only through the return below or a thrown
-			// Exception.
+			// No exit condition of its own: it ends through the return below, a thrown Exception,
+			// or the OutOfMemoryError of the allocation that fails.
 			while (true) {
 				
 				ActivityManager am = (ActivityManager)activity.getSystemService(Activity.ACTIVITY_SERVICE);
@@ -292,7 +292,7 @@ public class MemoryPlugin {
 				lst.add(new byte[MB * allocSize]);	
 				
 			}
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			Logger.debug("MemoryInfo", e.getMessage());
 		}
 	}
