@@ -160,7 +160,7 @@ public class Purchase {
      */
     private void failed(int errorCode, Activity activity) {
         listener.failedListener(errorCode);
-        if (showAlert && activity != null) {
+        if (showAlert) {
             new AlertDialog.Builder(activity)
                     .setTitle(ResourceUtil.getAppNameString(activity))
                     .setMessage("Purchase failed (error code " + errorCode + ")")
