@@ -134,12 +134,7 @@ public class Purchase {
             failed(BillingService.RESULT_ITEM_NOT_OWNED, activity);
             return;
         }
-        int code;
-        try {
-            code = service.consume(new JSONObject(receipt.purchaseData).getString("purchaseToken"));
-        } catch (JSONException e) {
-            code = BillingService.RESULT_ITEM_NOT_OWNED;
-        }
+        int code = service.consume(receipt.purchaseToken);
         if (code != BillingService.RESULT_OK) {
             failed(code, activity);
         }

@@ -29,14 +29,16 @@ public class BillingService {
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
-    /** An owned purchase: its JSON data and the signature over it */
+    /** An owned purchase: its JSON data, the signature over it, and its token for consume */
     public static class Receipt {
         public final String purchaseData;
         public final String signature;
+        public final String purchaseToken;
 
-        Receipt(String purchaseData, String signature) {
+        Receipt(String purchaseData, String signature, String purchaseToken) {
             this.purchaseData = purchaseData;
             this.signature = signature;
+            this.purchaseToken = purchaseToken;
         }
     }
 
@@ -79,6 +81,7 @@ public class BillingService {
         if (!paying) {
             return RESULT_USER_CANCELED;
         }
+        String purchaseToken = UUID.randomUUID().toString();
         String purchaseData;
         try {
             purchaseData = new JSONObject()
@@ -86,18 +89,18 @@ public class BillingService {
                     .put("productId", productId)
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("developerPayload", developerPayload)
-                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .put("purchaseToken", purchaseToken)
                     .toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        owned.put(productId, new Receipt(purchaseData, sign(purchaseData)));
+        owned.put(productId, new Receipt(purchaseData, sign(purchaseData), purchaseToken));
         return RESULT_OK;
     }
 
-    public int consume(String purchaseToken) throws JSONException {
+    public int consume(String purchaseToken) {
         for (Map.Entry<String, Receipt> entry : owned.entrySet()) {
-            if (new JSONObject(entry.getValue().purchaseData).getString("purchaseToken").equals(purchaseToken)) {
+            if (entry.getValue().purchaseToken.equals(purchaseToken)) {
                 owned.remove(entry.getKey());
                 return RESULT_OK;
             }
