@@ -95,7 +95,7 @@ public class MemoryPlugin {
 	public MemoryTotals getMemoryTotals() {
 		MemoryTotals totals = new MemoryTotals();
 		
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[KB];
 
 		float memFree = 0;
 		float memActive = 0;
@@ -147,12 +147,12 @@ public class MemoryPlugin {
 			}
 
 			// /proc/meminfo values are kB, so these are MB, e.g. 3809452 kB gives about 3720.2.
-			totals.activeTotal = memActive / 1024;
-			totals.inActiveTotal = memInactive / 1024;
-			totals.memFree = memFree / 1024;
-			totals.memCache = memCache / 1024;
-			totals.memSwapCache = memSwapCache /1024;
-			totals.memTotal = memTotal /1024;
+			totals.activeTotal = memActive / KB_F;
+			totals.inActiveTotal = memInactive / KB_F;
+			totals.memFree = memFree / KB_F;
+			totals.memCache = memCache / KB_F;
+			totals.memSwapCache = memSwapCache / KB_F;
+			totals.memTotal = memTotal / KB_F;
 			
 		} catch (FileNotFoundException e) {
 			Logger.debug("getMemoryTotals", e.getMessage());
