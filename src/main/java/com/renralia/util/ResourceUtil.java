@@ -18,8 +18,7 @@ public class ResourceUtil {
      */
     public static int getAppNameId(Context context) {
         // Returns 0 when the package has no string named app_name.
-        int id = context.getResources().getIdentifier(KEY_APP_NAME, KEY_STRING, context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(KEY_APP_NAME, KEY_STRING, context.getPackageName());
     }
 
     /**
@@ -29,8 +28,7 @@ public class ResourceUtil {
      */
     public static String getAppNameString(Context context) {
         // If the id is 0, Resources.getString throws instead of returning null.
-        String name = context.getResources().getString(getAppNameId(context));
-        return name;
+        return context.getResources().getString(getAppNameId(context));
     }
 
     /**
@@ -40,8 +38,7 @@ public class ResourceUtil {
      */
     public static Integer getSmallIconID(Context context, String iconID) {
         // Never null: a missing drawable comes back as 0, not as a null Integer.
-        Integer id = context.getResources().getIdentifier(iconID, KEY_DRAWABLE, context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(iconID, KEY_DRAWABLE, context.getPackageName());
     }
 
     /**
@@ -50,8 +47,7 @@ public class ResourceUtil {
      * @return
      */
     public static Integer getColorID(Context context, String colorName) {
-        Integer id = context.getResources().getIdentifier(colorName, KEY_COLOR, context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(colorName, KEY_COLOR, context.getPackageName());
     }
 
     /**

@@ -56,8 +56,7 @@ public class MemoryPlugin {
 		}
 		
 		if (am == null) {
-		    MemoryData mdata = new MemoryData();
-		    return mdata;
+		    return new MemoryData();
 		}
 
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -111,7 +110,6 @@ public class MemoryPlugin {
 			int len = is.read(buffer);
 			is.close();
 
-			final int BUFLEN = buffer.length;
 			int i = 0;
 			
 			// Stops once MemFree, Active and Inactive are all non-zero. Cached, SwapCached and
@@ -139,7 +137,7 @@ public class MemoryPlugin {
 				}
 
 				// skip to the end of the line
-				while (i < BUFLEN && buffer[i] != '\n') {
+				while (i < buffer.length && buffer[i] != '\n') {
 					i++;
 				}
 
@@ -165,19 +163,18 @@ public class MemoryPlugin {
     }
 	
 	private static boolean matchText(byte[] buffer, int index, String text) {
-		boolean matched = false;
 		int length = text.length();
 		// Strict bound: text ending exactly at the buffer's last byte does not match. The
 		// byte-to-char comparison is valid only for ASCII text.
 		if (index + length < buffer.length) {
 			for (int i=0; i<length; i++) {
 				if (buffer[index + i] != text.charAt(i)) {
-					return matched;
+					return false;
 				}
 			}
 			return true;
 		}
-		return matched;
+		return false;
 	}
 	
     private static float extractMemValue(byte[] buffer, int index) {

@@ -1,7 +1,6 @@
 package com.renralia.vcode;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -24,9 +23,7 @@ public class VCoDePlugin {
         PackageManager pm = activity.getPackageManager();
         
         try {
-            PackageInfo packageInfo;
-            packageInfo = pm.getPackageInfo(activity.getPackageName(), 0);
-            version = packageInfo.versionName;
+            version = pm.getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         return version;
@@ -58,8 +55,7 @@ public class VCoDePlugin {
     
     public static String getTimeZone() {
         // Returns an ID such as "Asia/Tokyo", not an offset.
-        TimeZone tz = TimeZone.getDefault();
-        return tz.getID();
+        return TimeZone.getDefault().getID();
     }
     
     /**
