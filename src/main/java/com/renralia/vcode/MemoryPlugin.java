@@ -217,7 +217,7 @@ public class MemoryPlugin {
 		MemoryTotals totals = null;
 
 		// allocated blocks, kept until allocation fails
-		List<byte[]> lst = new ArrayList<byte[]>();
+		List<byte[]> blocks = new ArrayList<byte[]>();
 		
 		try {
 
@@ -257,7 +257,7 @@ public class MemoryPlugin {
 				// The long divisions truncate to whole MB, so those columns always print with .00.
 				Logger.info("MemoryInfo"
 									, "Data:"
-									, String.valueOf(lst.size())
+									, String.valueOf(blocks.size())
 									, l2a(mi.availMem/MB_L) // MB
 									, l2a(mi.threshold/MB_L) // MB
 									, String.valueOf(mi.lowMemory)
@@ -284,9 +284,9 @@ public class MemoryPlugin {
 								, f2a(totals.memTotal) // MB
 								);
 				
-				// Keeping each block in lst holds it reachable, so every row shows usage about
+				// Keeping each block in the list holds it reachable, so every row shows usage about
 				// allocSize MB higher.
-				lst.add(new byte[MB * allocSize]);	
+				blocks.add(new byte[MB * allocSize]);	
 				
 			}
 		} catch (Exception | OutOfMemoryError e) {
@@ -300,8 +300,8 @@ public class MemoryPlugin {
 	}
 
     @SuppressLint("DefaultLocale")
-	private static String l2a(long f) {
-		return String.format("%.2f", (double) f);
+	private static String l2a(long l) {
+		return String.format("%.2f", (double) l);
 	}
 	
 	
